@@ -1107,9 +1107,9 @@ public final class MineBoard {
                     int type;
                     if ((type = anim & 0xFF) > 0) {
                         boolean finished = false;
-                        int animIndex = type - 1;
-                        if (type >= 9) {
-                            animIndex = 8;
+                        int animIndex = 8;
+                        if (type < 9) {
+                            animIndex = this.animIndexByType[type - 1] - 1;
                         }
                         this.cellTimers[rowStart + col] += elapsed;
                         if (this.cellTimers[rowStart + col] > this.animDurations[animIndex][frame]) {

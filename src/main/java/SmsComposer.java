@@ -10,8 +10,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class SmsComposer implements CommandListener {
-    private static Dialog[] screens;
-    private static Dialog currentScreen;
+    private static Menu[] screens;
+    private static Menu currentScreen;
     private static String phoneNumber;
     private static String message;
     private static String defaultMessage;
@@ -55,17 +55,17 @@ public final class SmsComposer implements CommandListener {
             if (state == FORM) {
                 if (currentScreen != null) {
                     currentScreen = null;
-                    Engine.resetInput();
-                    Engine.setCanvasActive(false);
-                    String title = Engine.getText(81);
+                    AppUtil.resetKeys(-1, 1);
+                    AppUtil.setCanvasActive(false);
+                    String title = AppUtil.getText(81);
 
                     phoneField = new TextField(title, "", 15, TextField.PHONENUMBER);
-                    form = new Form(Engine.getText(82));
+                    form = new Form(AppUtil.getText(82));
                     form.append(phoneField);
                     form.append(message);
-                    sendCommand = new Command(Engine.getText(88), Command.SCREEN, 0);
+                    sendCommand = new Command(AppUtil.getText(88), Command.SCREEN, 0);
                     form.addCommand(sendCommand);
-                    cancelCommand = new Command(Engine.getText(87), Command.BACK, 0);
+                    cancelCommand = new Command(AppUtil.getText(87), Command.BACK, 0);
                     form.addCommand(cancelCommand);
                     if (instance == null) {
                         instance = new SmsComposer();
@@ -75,7 +75,7 @@ public final class SmsComposer implements CommandListener {
                 }
             } else {
                 currentScreen = screens[state];
-                currentScreen.show();
+                currentScreen.reset();
             }
         } else {
             if (state == SENDING) {
@@ -85,7 +85,7 @@ public final class SmsComposer implements CommandListener {
                     if (phoneNumber == null || phoneNumber.equals("")) {
                         invalid = true;
                     } else {
-                        Engine.prepareConnection();
+                        AppUtil.stopAll();
                         MessageConnection connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
                         TextMessage textmessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
                         textmessage.setAddress("sms://" + SmsComposer.phoneNumber);
@@ -99,7 +99,7 @@ public final class SmsComposer implements CommandListener {
                 }
             } else {
                 int[] key = null;
-                if ((key = currentScreen.handleKey(i)) != null) {
+                if ((key = currentScreen.update(i)) != null) {
                     if (state == SmsComposer.IDLE) {
                         if (key[1] == 5) {
                             j = 2;
@@ -124,9 +124,9 @@ public final class SmsComposer implements CommandListener {
 
     private static void buildScreens() {
         if (defaultMessage == null) {
-            defaultMessage = Engine.getText(80);
+            defaultMessage = AppUtil.getText(80);
         }
-        screens = new Dialog[6];
+        screens = new Menu[6];
         for (int i = 0; i < 6; i++) {
             String text = null;
             int leftCmd = -1;
@@ -137,30 +137,30 @@ public final class SmsComposer implements CommandListener {
                 rightCmd = 5;
             }
             if (i == SmsComposer.SENDING) {
-                text = Engine.getText(83);
+                text = AppUtil.getText(83);
             }
             if (i == SmsComposer.SUCCESS) {
-                text = Engine.getText(84);
+                text = AppUtil.getText(84);
                 leftCmd = 1;
             }
             if (i == SmsComposer.FAILURE) {
-                text = Engine.getText(86);
+                text = AppUtil.getText(86);
                 leftCmd = 1;
             }
             if (i == SmsComposer.INVALID) {
-                text = Engine.getText(85);
+                text = AppUtil.getText(85);
                 leftCmd = 1;
             }
-            screens[i] = MainMIDlet.getInstance().createDialog();
+            screens[i] = MainMIDlet.getInstance().createScreen();
             screens[i].setStyle(1, 1, 1);
-            screens[i].setTitle(Engine.getText(82), null, 1);
-            screens[i].setText(0, 1, text, 0);
-            screens[i].setSize(Engine.getWidth(), Engine.getHeight());
+            screens[i].addLabel(AppUtil.getText(82), null, 1);
+            screens[i].addField(0, 1, text, 0);
+            screens[i].setSize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
             if (leftCmd != -1) {
-                screens[i].setSoftKey(leftCmd, 0);
+                screens[i].setOption(leftCmd, 0);
             }
             if (rightCmd != -1) {
-                screens[i].setSoftKey(rightCmd, 1);
+                screens[i].setOption(rightCmd, 1);
             }
         }
     }
@@ -173,12 +173,12 @@ public final class SmsComposer implements CommandListener {
 
     public static void handlePointer(int x, int y) {
         if (currentScreen != null) {
-            currentScreen.pointerPressed(x, y);
+            currentScreen.handleInput(x, y);
         }
     }
 
     private static void reset() {
-        Engine.resetInput();
+        AppUtil.resetKeys(-1, 1);
         state = SmsComposer.IDLE;
         screens = null;
         currentScreen = null;
@@ -198,7 +198,7 @@ public final class SmsComposer implements CommandListener {
             } else {
                 state = SmsComposer.EXIT;
             }
-            Engine.setCanvasActive(true);
+            AppUtil.setCanvasActive(true);
         }
     }
 }

@@ -114,7 +114,7 @@ public final class Sprite {
 						y2 = (short) (binary[offset++] & 0xff);
 					} else {
 						x1 = (short) (binary[offset++] << 8 | binary[offset++] & 0xff);
-						y1 = (short) (binary[offset++] << 8 | binary[offset] & 0xff);
+						y1 = (short) (binary[offset++] << 8 | binary[offset++] & 0xff);
 						x2 = (short) (binary[offset++] << 8 | binary[offset++] & 0xff);
 						y2 = (short) (binary[offset++] << 8 | binary[offset++] & 0xff);
 					}

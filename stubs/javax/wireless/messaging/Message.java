@@ -1,0 +1,6 @@
+// Stand-in for the phone's SMS API (javax.wireless.messaging, JSR 120), which no registry serves: called members only.
+package javax.wireless.messaging;
+
+public interface Message {
+    void setAddress(String address);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the phone's SMS API (javax.wireless.messaging, JSR 120), which no registry serves: called members only.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}
