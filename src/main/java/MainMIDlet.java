@@ -64,11 +64,14 @@ public final class MainMIDlet extends GameMidlet {
         }
     }
 
+    // the key pressed since the last frame, unless the board forgot it (AppUtil.resetKeys)
     public void update(int frameDeltaMs) {
+        if (this.screen == GAME) {
+            this.mode = this.board.tick(frameDeltaMs);
+        }
         int key = AppUtil.pendingKey;
         AppUtil.pendingKey = 0;
         if (this.screen == GAME) {
-            this.mode = this.board.tick(frameDeltaMs);
             if (this.mode >= 4 && key != 0) {
                 leaveRound();
             }
