@@ -48,16 +48,7 @@ public class ClassicRoundTest {
     }
 
     private int[] nearest(int bits, int notBits) throws Exception {
-        int col = (Integer) Phone.field(board, "cursorCol");
-        int row = (Integer) Phone.field(board, "cursorRow");
-        int[] best = null;
-        for (int[] cell : Phone.inner(board)) {
-            if ((Phone.cell(board, cell[0], cell[1]) & bits) == bits && !is(cell[0], cell[1], notBits)
-                    && (best == null || Math.abs(cell[0] - col) + Math.abs(cell[1] - row) < Math.abs(best[0] - col) + Math.abs(best[1] - row))) {
-                best = cell;
-            }
-        }
-        return best;
+        return Phone.nearest(board, bits, notBits);
     }
 
     @Test
@@ -71,7 +62,6 @@ public class ClassicRoundTest {
         // keys pressed while the last cells still open are forgotten
         Phone.waitFor(() -> {
             Phone.key(Phone.FIRE);
-            Phone.sync();
             return midlet.screen == Phone.MENU;
         });
         assertEquals((level + 1) % 4, midlet.level);
@@ -107,7 +97,6 @@ public class ClassicRoundTest {
         }
         // the debug key is off in the JAD
         Phone.key('*');
-        Phone.sync();
         int[] mine = nearest(0x40, 0);
         assertEquals(0, Phone.anim(board, mine[0], mine[1]));
     }

@@ -60,9 +60,11 @@ final class Phone {
         }
     }
 
+    // presses and releases the key, and waits for the frame that follows
     static void key(int code) throws Exception {
         display().keyPressed(code);
         display().keyReleased(code);
+        sync();
         sync();
     }
 
@@ -112,17 +114,14 @@ final class Phone {
         waitFor(() -> field(board, "viewPxX").equals(field(board, "targetPxX")) && field(board, "viewPxY").equals(field(board, "targetPxY")));
     }
 
-    // the key reaches the board at once; the board opens or flags the cell in its next frame
     static void open(MainMIDlet midlet, int col, int row) throws Exception {
         moveTo(midlet.board, col, row);
         key(FIRE);
-        sync();
     }
 
     static void flag(MainMIDlet midlet, int col, int row) throws Exception {
         moveTo(midlet.board, col, row);
         key(LEFT_SOFT);
-        sync();
     }
 
     // starts a round from the main menu: item 0 Classic, 1 Timed
@@ -134,6 +133,21 @@ final class Phone {
         key(FIRE);
         waitFor(() -> midlet.screen == GAME);
         return midlet.board;
+    }
+
+    // the cell nearest to the cursor with all the bits and none of the notBits
+    static int[] nearest(MineBoard board, int bits, int notBits) throws Exception {
+        int col = (Integer) field(board, "cursorCol");
+        int row = (Integer) field(board, "cursorRow");
+        int[] best = null;
+        for (int[] cell : inner(board)) {
+            int value = cell(board, cell[0], cell[1]);
+            if ((value & bits) == bits && (value & notBits) == 0
+                    && (best == null || Math.abs(cell[0] - col) + Math.abs(cell[1] - row) < Math.abs(best[0] - col) + Math.abs(best[1] - row))) {
+                best = cell;
+            }
+        }
+        return best;
     }
 
     // the inner cells of the board (inside its border), as {col, row}

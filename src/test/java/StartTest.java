@@ -20,10 +20,8 @@ public class StartTest {
         assertEquals(Phone.MENU, midlet.screen);
         assertEquals(0, midlet.menu.focus);
         Phone.key(Phone.DOWN);
-        Phone.sync();
         assertEquals(1, midlet.menu.focus);
         Phone.key(Phone.UP);
-        Phone.sync();
         assertEquals(0, midlet.menu.focus);
     }
 
@@ -36,13 +34,14 @@ public class StartTest {
         MIDletBridge.getMIDletAccess(midlet).startApp();
         Phone.waitFor(() -> midlet.menu.focus == 1);
         Phone.key(Phone.UP);
-        Phone.sync();
         assertEquals(0, midlet.menu.focus);
     }
 
     @Test
     public void c_exitEndsTheMidlet() throws Exception {
-        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        assertEquals(4, midlet.menu.focus);
+        Phone.display().keyPressed(Phone.FIRE);
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet));
         assertTrue(midlet.exitRequested);
     }
