@@ -91,10 +91,11 @@ final class Phone {
         }
     }
 
+    // a field of the owner, or a static field where the owner is a class
     static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     static int cell(MineBoard board, int col, int row) {
@@ -124,14 +125,18 @@ final class Phone {
         key(LEFT_SOFT);
     }
 
-    // starts a round from the main menu: item 0 Classic, 1 Timed
-    static MineBoard play(MainMIDlet midlet, int item) throws Exception {
+    // picks an item of the main menu: 0 Classic, 1 Timed, 2 More games, 3 Recommend
+    static void choose(MainMIDlet midlet, int item) throws Exception {
         waitFor(() -> midlet.screen == MENU);
         while (midlet.menu.focus != item) {
             key(midlet.menu.focus < item ? DOWN : UP);
         }
         key(FIRE);
-        waitFor(() -> midlet.screen == GAME);
+        waitFor(() -> midlet.screen != MENU);
+    }
+
+    static MineBoard play(MainMIDlet midlet, int item) throws Exception {
+        choose(midlet, item);
         return midlet.board;
     }
 
