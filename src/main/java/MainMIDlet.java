@@ -142,9 +142,10 @@ public final class MainMIDlet extends GameMidlet {
 
     // the text for the phone's language, English where there is none
     public String getString(int index) {
+        String phone = AppUtil.getLanguage();
         int language = 0;
         for (int i = 0; i < LANGUAGES.length; i++) {
-            if (LANGUAGES[i].equals(AppUtil.getLanguage())) {
+            if (LANGUAGES[i].equals(phone)) {
                 language = i;
             }
         }
