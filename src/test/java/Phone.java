@@ -42,9 +42,8 @@ final class Phone {
 
     private static MainMIDlet started(GameMidlet old) throws Exception {
         waitFor(() -> GameMidlet.getInstance() != old && ((MainMIDlet) GameMidlet.getInstance()).menu != null);
-        MainMIDlet midlet = (MainMIDlet) GameMidlet.getInstance();
-        waitFor(() -> midlet.screen == MENU || midlet.board != null);
-        return midlet;
+        sync(); // the first frame, which builds the menu and resumes a saved round, has ended
+        return (MainMIDlet) GameMidlet.getInstance();
     }
 
     static DisplayAccess display() {
