@@ -494,9 +494,9 @@ public final class MineBoard {
             this.moveViewTo(this.targetPxX - (AppUtil.getScreenWidth() / 2 << 8), this.targetViewY, false);
         }
         if (this.viewX != this.targetViewX || this.scrolling) {
-            if ((this.viewX += this.scrollDx * this.scrollEase * elapsed >> 8) < this.offsetX) {
-                this.viewX = this.offsetX;
-                this.targetViewX = this.offsetX;
+            if ((this.viewX += this.scrollDx * this.scrollEase * elapsed >> 8) >> 8 < this.offsetX) {
+                this.viewX = this.offsetX << 8;
+                this.targetViewX = this.viewX;
                 this.scrolling = false;
             }
             else if (this.viewX >> 8 > MineBoard.columns * this.tileW - AppUtil.getScreenWidth() - this.offsetX) {
@@ -512,9 +512,9 @@ public final class MineBoard {
             }
         }
         if (this.viewY != this.targetViewY || this.scrolling) {
-            if ((this.viewY += this.scrollDy * this.scrollEase * elapsed >> 8) < this.offsetY) {
-                this.viewY = this.offsetY;
-                this.targetViewY = this.offsetY;
+            if ((this.viewY += this.scrollDy * this.scrollEase * elapsed >> 8) >> 8 < this.offsetY) {
+                this.viewY = this.offsetY << 8;
+                this.targetViewY = this.viewY;
                 this.scrolling = false;
             }
             else if (this.viewY >> 8 > MineBoard.rows * this.tileW - this.boardHeight - this.offsetY) {
@@ -1257,8 +1257,8 @@ public final class MineBoard {
         if ((this.targetViewX >> 8) + AppUtil.getScreenWidth() > 14 * MineBoard.columns - this.offsetX) {
             this.targetViewX = 14 * MineBoard.columns - AppUtil.getScreenWidth() - this.offsetX << 8;
         }
-        else if (this.targetViewX < this.offsetX) {
-            this.targetViewX = this.offsetX;
+        else if (this.targetViewX >> 8 < this.offsetX) {
+            this.targetViewX = this.offsetX << 8;
         }
         if ((this.targetViewY >> 8) + this.boardHeight > 14 * MineBoard.rows - this.offsetY) {
             this.targetViewY = 14 * MineBoard.rows - this.boardHeight - this.offsetY << 8;
@@ -1291,12 +1291,12 @@ public final class MineBoard {
         }
         if (Math.abs(dx) > Math.abs(dy)) {
             this.scrollDx = dx / Math.abs(dx) << 8;
-            this.scrollDy = dy / Math.abs(dx) << 8;
+            this.scrollDy = (dy << 8) / Math.abs(dx);
             return;
         }
         if (Math.abs(dx) < Math.abs(dy)) {
             this.scrollDy = dy / Math.abs(dy) << 8;
-            this.scrollDx = dx / Math.abs(dy) << 8;
+            this.scrollDx = (dx << 8) / Math.abs(dy);
             return;
         }
         this.scrollDx = dx / Math.abs(dx) << 8;
