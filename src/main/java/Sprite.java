@@ -260,7 +260,7 @@ public final class Sprite {
 				adjustUsage(frame, -1);
 		}
 		for(int i = imageUseCounts.length; --i >= 0;)
-			if(imageUseCounts[i] < 0) {
+			if(imageUseCounts[i] <= 0 && imageKeys[i] != -1) {
 				imageUseCounts[i] = 0;
 				images[i] = null;
 				imageKeys[i] = -1;
@@ -307,6 +307,7 @@ public final class Sprite {
 			byte[] key = ResourceLoader.readBytes(imageKey);
 			int id = key[0] << 24 | key[1] << 16 | key[2] << 8 | key[3] & 0xff;
 			imageIDs = new int[] { allocateImage(id, key[4] & 0xff, imageFlag, false) };
+			imageUseCounts[imageIDs[0]]++;
 			imageCache.put(imageKey + "" + imageFlag, imageIDs);
 		}
 		return images[imageIDs[0]];
@@ -476,7 +477,7 @@ public final class Sprite {
 		int invertedLength = dataLength ^ 0xffff;
 		png[pos++] = (byte) invertedLength;
 		png[pos++] = (byte) (invertedLength >> 8);
-		if(type == 254) {
+		if(type == 254 && flip == 0) {
 			while(--height >= 0) {
 				pos++;
 				for(int i = width; --i >= 0;) {
@@ -494,9 +495,9 @@ public final class Sprite {
 			int rowStep = 1;
 			int endSkip = 0;
 			if((flip & 1) != 0) {
-				rowStep = 1 + (-(width + 1) << shift + 1);
-				pos += (height + 1) * (width + 1) << shift;
-				endSkip = (height - 1) * (width + 1) << shift;
+				rowStep = 1 + (-((width << shift) + 1) << 1);
+				pos += (height + 1) * ((width << shift) + 1);
+				endSkip = (height - 1) * ((width << shift) + 1);
 			}
 			if((flip & 2) != 0) {
 				pixelStep = -1 << shift;

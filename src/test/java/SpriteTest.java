@@ -49,6 +49,20 @@ public class SpriteTest {
         }
         assertArrayEquals(new int[] {0xffff0000, 0xff0000ff}, pixels(Sprite.getImage(2 << 16 | 4, 0)));
         assertArrayEquals(new int[] {0xffff0000, 0x8000ff00, 0x000000ff, 0xff090807}, pixels(Sprite.getImage(2 << 16 | 5, 0)));
+        // flipped: RGB left to right, RGBA on both axes
+        assertArrayEquals(new int[] {0xff0000ff, 0xffff0000}, pixels(Sprite.getImage(2 << 16 | 4, 2)));
+        assertArrayEquals(new int[] {0xff090807, 0x000000ff, 0x8000ff00, 0xffff0000}, pixels(Sprite.getImage(2 << 16 | 5, 3)));
+    }
+
+    @Test
+    public void aReleasedSpriteFreesTheImagesThatNothingElseUses() throws Exception {
+        Image cached = Sprite.getImage(2 << 16 | 3, 0);
+        // flipped, its three images are its own
+        Sprite sprite = new Sprite(Sprite.decodeFrames(0, new int[] {2 << 16 | 6}, 2), true);
+        int free = (Integer) Phone.field(Sprite.class, "freeSlots");
+        sprite.releaseUnused();
+        assertEquals(free + 3, Phone.field(Sprite.class, "freeSlots"));
+        assertSame(cached, Sprite.getImage(2 << 16 | 3, 0));
     }
 
     @Test
