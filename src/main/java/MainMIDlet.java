@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public final class MainMIDlet extends GameMidlet {
     private static final String[] LANGUAGES = {"en"};
     private static final String SAVED_ROUND = "round";
-    private static final int MENU = 0;
+    static final int MENU = 0;
     private static final int GAME = 1;
     private static final int ADS = 2;
     private static final int SMS = 3;
@@ -217,7 +217,7 @@ public final class MainMIDlet extends GameMidlet {
     private boolean resumeRound() {
         try {
             RecordStore store = RecordStore.openRecordStore(SAVED_ROUND, false);
-            byte[] record = store.getRecord(1);
+            byte[] record = store.getRecord(store.getNextRecordID() - 1);
             store.closeRecordStore();
             RecordStore.deleteRecordStore(SAVED_ROUND);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -251,6 +251,9 @@ public final class MainMIDlet extends GameMidlet {
                 } else if (c != '\r') {
                     line.append((char) c);
                 }
+            }
+            if (line.length() > 0) {
+                lines.addElement(line.toString());
             }
             in.close();
         } catch (IOException ex) {

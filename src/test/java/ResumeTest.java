@@ -5,9 +5,10 @@ import org.microemu.MIDletBridge;
 
 public class ResumeTest {
     @Test
-    public void aRoundLeftAtExitComesBackAtTheNextStartOnce() throws Exception {
+    public void aRoundLeftAtExitComesBackAsLastSavedAtTheNextStartOnce() throws Exception {
         MainMIDlet midlet = Phone.start();
         MineBoard board = Phone.play(midlet, 1);
+        midlet.setState(3); // saved as at an exit, before the round goes on
         Phone.open(midlet, MineBoard.columns / 2, MineBoard.rows / 2);
         Phone.waitFor(() -> board.score > 0 && board.timeMs > 500);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();

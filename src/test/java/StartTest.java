@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,5 +46,12 @@ public class StartTest {
         Phone.display().keyPressed(Phone.FIRE);
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet));
         assertTrue(midlet.exitRequested);
+    }
+
+    @Test
+    public void d_theLastLineOfATextFileWithoutALineEndIsKept() throws Exception {
+        Method readLines = MainMIDlet.class.getDeclaredMethod("readLines", String.class);
+        readLines.setAccessible(true);
+        assertArrayEquals(new String[] {"first", "last"}, (String[]) readLines.invoke(null, "/unterminated.txt"));
     }
 }
