@@ -64,7 +64,7 @@ public final class AppUtil {
 
     // the number key that a key code stands for: the joystick as 2, 4, 6, 8 and fire as 5
     public static int mapKey(int keyCode) {
-        if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
+        if (keyCode == 0 || (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
             return keyCode;
         }
         switch (canvas.getGameAction(keyCode)) {

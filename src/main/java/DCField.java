@@ -30,6 +30,10 @@ public final class DCField extends Canvas {
     }
 
     protected void pointerPressed(int x, int y) {
+        MainMIDlet midlet = (MainMIDlet) GameMidlet.getInstance();
+        if (midlet.screen == MainMIDlet.MENU) {
+            midlet.menu.handleInput(x, y);
+        }
         AdManager.handlePointer(x, y);
         SmsComposer.handlePointer(x, y);
     }

@@ -49,8 +49,9 @@ public class MoreGamesTest {
     }
 
     @Test
-    public void a_aTapOnBackReturnsToTheMenu() throws Exception {
-        Phone.choose(midlet, 2);
+    public void a_aTapOnOkOfTheMenuOpensMoreGamesAndATapOnBackReturnsToTheMenu() throws Exception {
+        Phone.keys(Phone.DOWN, Phone.DOWN);
+        Phone.display().pointerPressed(2, AppUtil.getScreenHeight() - 2);
         shows(midlet.getString(89));
         Phone.display().pointerPressed(AppUtil.getScreenWidth() - 2, AppUtil.getScreenHeight() - 2);
         Phone.sync();
