@@ -7,8 +7,8 @@ import java.io.IOException;
 public final class ResourceLoader {
 
     public static byte[] readBytes(int id) {
+        DataInputStream pack = new DataInputStream(ResourceLoader.class.getResourceAsStream("/" + (id >>> 16)));
         try {
-            DataInputStream pack = new DataInputStream(ResourceLoader.class.getResourceAsStream("/" + (id >>> 16)));
             int entry = id & 0xffff;
             int count = pack.readInt();
             pack.readFully(new byte[entry * 4]);
@@ -17,10 +17,14 @@ public final class ResourceLoader {
             pack.readFully(new byte[(count - entry - 1) * 4 + start]);
             byte[] bytes = new byte[end - start];
             pack.readFully(bytes);
-            pack.close();
             return bytes;
         } catch (IOException ex) {
-            return null;
+            throw new RuntimeException(ex.toString());
+        } finally {
+            try {
+                pack.close();
+            } catch (IOException ex) {
+            }
         }
     }
 

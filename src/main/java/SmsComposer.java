@@ -79,6 +79,7 @@ public final class SmsComposer implements CommandListener {
             }
         } else {
             if (state == SENDING) {
+                MessageConnection connection = null;
                 try {
                     phoneNumber = phoneField.getString();
                     boolean invalid = false;
@@ -86,7 +87,7 @@ public final class SmsComposer implements CommandListener {
                         invalid = true;
                     } else {
                         AppUtil.stopAll();
-                        MessageConnection connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
+                        connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
                         TextMessage textmessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
                         textmessage.setAddress("sms://" + SmsComposer.phoneNumber);
                         textmessage.setPayloadText(message);
@@ -96,6 +97,12 @@ public final class SmsComposer implements CommandListener {
                     state = invalid ? SmsComposer.INVALID : SmsComposer.SUCCESS;
                 } catch (Exception ex) {
                     state = SmsComposer.FAILURE;
+                    try {
+                        if (connection != null) {
+                            connection.close();
+                        }
+                    } catch (Exception closeEx) {
+                    }
                 }
             } else {
                 int[] key = null;
