@@ -43,9 +43,9 @@ public final class MainMIDlet extends GameMidlet {
             } catch (IOException ex) {
                 throw new RuntimeException(ex.toString());
             }
-            this.sprites = new Sprite[CharTables.glyphFlagTable.length];
+            this.sprites = new Sprite[CharTables.spriteTable.length];
             for (int i = 0; i < this.sprites.length; i++) {
-                int[] row = CharTables.glyphFlagTable[i];
+                int[] row = CharTables.spriteTable[i];
                 this.sprites[i] = new Sprite(Sprite.decodeFrames(row[1], new int[] {row[0]}, 0), row[2] == 1);
             }
             this.menu = createScreen();
@@ -93,7 +93,7 @@ public final class MainMIDlet extends GameMidlet {
 
     public void paint(Graphics g) {
         if (this.screen == GAME) {
-            g.setColor(CharTables.charIndexTable[this.level][2]);
+            g.setColor(CharTables.levelTable[this.level][2]);
             g.fillRect(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
             this.board.paint(g);
             this.board.paintHud(g, 0);
@@ -169,7 +169,7 @@ public final class MainMIDlet extends GameMidlet {
     }
 
     private Image tileSheet() {
-        return Sprite.getImage(CharTables.charIndexTable[this.level][0], 0);
+        return Sprite.getImage(CharTables.levelTable[this.level][0], 0);
     }
 
     private void startRound() {
@@ -183,7 +183,7 @@ public final class MainMIDlet extends GameMidlet {
     // a finished round moves the game on to the next level
     private void leaveRound() {
         if (this.mode == 5) {
-            this.level = (this.level + 1) % CharTables.charIndexTable.length;
+            this.level = (this.level + 1) % CharTables.levelTable.length;
         }
         this.board = null;
         showMenu();

@@ -8,7 +8,7 @@ src = (here / '../java/CharTables.java').read_text()
 def table(name):
     body = re.search(name + r' = \{(.*?)\};', src).group(1)
     return [[int(v) for v in row.split(',')] for row in re.findall(r'new int\[\]\{([^}]*)\}', body)]
-glyphs, levels = table('glyphFlagTable'), table('charIndexTable')
+sprites, levels = table('spriteTable'), table('levelTable')
 
 PALETTE, BLANK, TILES, PALETTES = 0, 1, 2, 374
 entries = {}
@@ -27,7 +27,7 @@ def sprite(kind, sequences, w, h):  # short form: one blank frame, the later seq
     out = struct.pack('>HBbbBB', 0x8000 | size, sequences, 0, 0, w, h) + struct.pack('>bH', -1, 100) + frame
     return out + struct.pack('>bH', 0, 100) * (sequences - 1)
 
-shapes = {3: (8, 14, 14), 4: (8, 14, 14)}  # glyph row: sequences, width, height
+shapes = {3: (8, 14, 14), 4: (8, 14, 14)}  # sprite row: sequences, width, height
 for level in levels:
     shapes[level[21]] = (13, 8, 12)  # digit font: 0-9, colon, mine, clock
     for i in (13, 14):
@@ -35,7 +35,7 @@ for level in levels:
     for i in (15, 16):
         shapes[level[i]] = (1, 16, 16)  # panel background, top border
     entries[level[0] - 65536] = struct.pack('>iB', 65536 + TILES, 0)
-for row, (resource, kind, loops) in enumerate(glyphs):
+for row, (resource, kind, loops) in enumerate(sprites):
     if resource != -1:
         entries[resource - 65536] = sprite(kind, *shapes.get(row, (1, 14, 14)))
 
