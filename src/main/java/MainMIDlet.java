@@ -203,7 +203,7 @@ public final class MainMIDlet extends GameMidlet {
             out.writeInt(this.board.score);
             out.writeInt(this.board.timeMs);
             out.writeInt(this.board.remainingToGoal());
-            out.writeInt(this.board.actionKind);
+            out.writeInt(this.board.powerUp);
             out.writeInt(this.board.remainingTime());
             out.write(this.board.cells);
             RecordStore store = RecordStore.openRecordStore(SAVED_ROUND, true);
@@ -226,12 +226,12 @@ public final class MainMIDlet extends GameMidlet {
             int score = in.readInt();
             int timeMs = in.readInt();
             int remaining = in.readInt();
-            int actionKind = in.readInt();
+            int powerUp = in.readInt();
             int expiry = in.readInt();
             byte[] cells = new byte[in.available()];
             in.readFully(cells);
             int size = this.timed ? 12 : 9;
-            this.board = new MineBoard(tileSheet(), this.sprites, this.level, size, size, cells, this.timed, score, timeMs, remaining, GOAL, DURATION, actionKind, expiry);
+            this.board = new MineBoard(tileSheet(), this.sprites, this.level, size, size, cells, this.timed, score, timeMs, remaining, GOAL, DURATION, powerUp, expiry);
             startRound();
             return true;
         } catch (Exception ex) {

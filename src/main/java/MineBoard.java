@@ -17,7 +17,7 @@ public final class MineBoard {
     private int frozenTicks;
     private int expiry;
     private int duration;
-    public int actionKind;
+    public int powerUp;
     private boolean continuousScroll;
     private int leftHold;
     private int rightHold;
@@ -26,7 +26,7 @@ public final class MineBoard {
     private int fireHold;
     private boolean flagQueued;
     private boolean digQueued;
-    private boolean openQueued;
+    private boolean powerUpQueued;
     private int cursorCol;
     private int cursorRow;
     private int viewPxX;
@@ -53,9 +53,9 @@ public final class MineBoard {
     private int panelRight;
     private int panelLeft;
     private int rightWidth;
-    private int gaugeHeight;
-    private int scoreY;
-    private int timeY;
+    private int gaugeWidth;
+    private int scoreX;
+    private int timeX;
     private int mineCount;
     private int correctFlags;
     private int cellCount;
@@ -94,7 +94,7 @@ public final class MineBoard {
     // per cell: low 3 bits tile variant, 0x08 bonus, 0x10 border, 0x20 flag, 0x40 mine, 0x80 revealed
     public byte[] cells;
     // per cell: low 7 bits neighbouring mine count, 0x80 next to a bonus cell
-    private byte[] cellFlags;
+    private byte[] cellStates;
     public static int columns;
     public static int rows;
     private int chunkX;
@@ -176,7 +176,7 @@ public final class MineBoard {
         MineBoard.freeMemoryAtStart = (runtime = Runtime.getRuntime()).freeMemory();
     }
 
-    public MineBoard(final Image source, final Sprite[] sprites, final int level, final int width, final int height, final byte[] cells, final boolean timed, final int score, final int timeMs, final int remaining, final int goal, final int duration, final int actionKind, final int expiry) {
+    public MineBoard(final Image source, final Sprite[] sprites, final int level, final int width, final int height, final byte[] cells, final boolean timed, final int score, final int timeMs, final int remaining, final int goal, final int duration, final int powerUp, final int expiry) {
         this.bindSprites(sprites, level);
         this.timed = timed;
         this.panelHeight = this.panelBackground.getHeight();
@@ -194,7 +194,7 @@ public final class MineBoard {
             this.duration = 1;
         }
         this.score = score;
-        this.actionKind = actionKind;
+        this.powerUp = powerUp;
         this.expiry = expiry;
         if (this.revealedCount == 0) {
             this.setMode(0);
@@ -212,23 +212,23 @@ public final class MineBoard {
         final int bordersWidth = this.leftBorder.getWidth() + this.rightBorder.getWidth() + (this.leftBorder.getWidth() + this.rightBorder.getWidth());
         final int freeWidth = AppUtil.getScreenWidth() - bordersWidth;
         this.rightWidth = freeWidth * 6 / 10;
-        this.gaugeHeight = freeWidth - this.rightWidth;
+        this.gaugeWidth = freeWidth - this.rightWidth;
         if (this.rightWidth > maxRightWidth) {
             this.rightWidth = maxRightWidth;
         }
-        if (this.gaugeHeight > maxGaugeWidth) {
-            this.gaugeHeight = maxGaugeWidth;
+        if (this.gaugeWidth > maxGaugeWidth) {
+            this.gaugeWidth = maxGaugeWidth;
         }
-        final int totalWidth = bordersWidth + this.gaugeHeight + this.rightWidth;
+        final int totalWidth = bordersWidth + this.gaugeWidth + this.rightWidth;
         this.panelLeft = (AppUtil.getScreenWidth() - totalWidth) / 2;
         this.gaugeX = this.panelLeft + this.leftBorder.getWidth();
-        this.rightColumnX = this.gaugeX + this.gaugeHeight;
+        this.rightColumnX = this.gaugeX + this.gaugeWidth;
         this.rightColumnX += this.rightBorder.getWidth();
         this.timerX = this.rightColumnX + this.leftBorder.getWidth();
         this.panelRight = this.timerX + this.rightWidth + this.rightBorder.getWidth();
         final int rightBorderWidth = this.rightBorder.getWidth();
-        this.scoreY = this.panelLeft + this.leftBorder.getWidth() / 2 + (this.rightColumnX - rightBorderWidth - (this.panelLeft + this.leftBorder.getWidth() / 2) - this.gaugeHeight) / 2;
-        this.timeY = this.rightColumnX + 5 + (this.panelRight - this.rightBorder.getWidth() / 2 - (this.rightColumnX + 5) - this.rightWidth) / 2;
+        this.scoreX = this.panelLeft + this.leftBorder.getWidth() / 2 + (this.rightColumnX - rightBorderWidth - (this.panelLeft + this.leftBorder.getWidth() / 2) - this.gaugeWidth) / 2;
+        this.timeX = this.rightColumnX + 5 + (this.panelRight - this.rightBorder.getWidth() / 2 - (this.rightColumnX + 5) - this.rightWidth) / 2;
     }
 
     private void bindSprites(final Sprite[] sprites, final int level) {
@@ -405,9 +405,9 @@ public final class MineBoard {
             this.openAtCursor();
             this.digQueued = false;
         }
-        else if (this.openQueued) {
-            this.resolveAction();
-            this.openQueued = false;
+        else if (this.powerUpQueued) {
+            this.usePowerUp();
+            this.powerUpQueued = false;
         }
         if (!this.continuousScroll && ((this.rightHold > 0 && this.ticks - this.rightHold > 200) || (this.leftHold > 0 && this.ticks - this.leftHold > 200) || (this.upHold > 0 && this.ticks - this.upHold > 200) || (this.downHold > 0 && this.ticks - this.downHold > 200))) {
             this.continuousScroll = true;
@@ -532,12 +532,12 @@ public final class MineBoard {
         return moved;
     }
 
-    private void resolveAction() {
+    private void usePowerUp() {
         if (this.expiry - this.ticks > 0) {
-            if (this.actionKind == 1 && this.mineCount > this.correctFlags) {
+            if (this.powerUp == 1 && this.mineCount > this.correctFlags) {
                 if (this.isHidden(this.cursorCol, this.cursorRow)) {
                     AppUtil.resetKeys(-1, 1);
-                    this.expiry = (this.actionKind = 0);
+                    this.expiry = (this.powerUp = 0);
                     this.busy = true;
                     this.snapToCell();
                     this.setEvent(7);
@@ -545,9 +545,9 @@ public final class MineBoard {
                     return;
                 }
             }
-            else if (this.actionKind == 2) {
+            else if (this.powerUp == 2) {
                 AppUtil.resetKeys(-1, 1);
-                this.expiry = (this.actionKind = 0);
+                this.expiry = (this.powerUp = 0);
                 this.setEvent(8);
                 this.playEffect(this.cursorCol, this.cursorRow, this.blastSprite);
                 for (int col = this.cursorCol - 1; col <= this.cursorCol + 1; ++col) {
@@ -687,7 +687,7 @@ public final class MineBoard {
             // a long press on fire triggers the pending power-up
             if (this.fireHold != 0 && this.ticks - this.fireHold > 750) {
                 this.fireHold = 0;
-                this.openQueued = true;
+                this.powerUpQueued = true;
                 DCField.requestUpdate();
             }
         }
@@ -844,10 +844,9 @@ public final class MineBoard {
         this.rightBorder.paint(graphics, this.panelRight, y);
         this.rightBorder.paint(graphics, this.rightColumnX, y);
         this.leftBorder.paint(graphics, this.rightColumnX, y);
-        final int scoreX = this.scoreY;
         this.digitFont.setSequenceIndex(11);
-        this.digitFont.paint(graphics, scoreX, y);
-        final int countX = scoreX + (this.digitFont.getWidth() + 2);
+        this.digitFont.paint(graphics, this.scoreX, y);
+        final int countX = this.scoreX + (this.digitFont.getWidth() + 2);
         this.drawNumber(graphics, this.mineCount - this.correctFlags, 3, countX, y);
         if (!this.timed) {
             int minutes = -1;
@@ -856,17 +855,16 @@ public final class MineBoard {
                 minutes = this.timeMs / 60000;
                 seconds = this.timeMs / 1000 % 60;
             }
-            final int timeX = this.timeY;
             this.digitFont.setSequenceIndex(12);
-            this.digitFont.paint(graphics, timeX, y);
+            this.digitFont.paint(graphics, this.timeX, y);
             final int minutesX;
-            final int colonX = (minutesX = timeX + (this.digitFont.getWidth() + 2)) + this.drawNumber(graphics, minutes, 2, minutesX, y);
+            final int colonX = (minutesX = this.timeX + (this.digitFont.getWidth() + 2)) + this.drawNumber(graphics, minutes, 2, minutesX, y);
             this.digitFont.setSequenceIndex(10);
             this.digitFont.paint(graphics, colonX, y);
             this.drawNumber(graphics, seconds, 2, colonX + this.digitFont.getWidth(), y);
         }
         else {
-            this.drawNumber(graphics, this.score, 5, this.timeY, y);
+            this.drawNumber(graphics, this.score, 5, this.timeX, y);
             final int gaugeLeft = this.rightColumnX + 5;
             final int gaugeY = y + this.panelHeight;
             this.gaugeFrame.paint(graphics, gaugeLeft, gaugeY);
@@ -896,11 +894,11 @@ public final class MineBoard {
             final int timerY = y + this.panelHeight;
             this.timerFrame.paint(graphics, timerRight, timerY);
             final int expiry;
-            if ((expiry = this.expiry - this.ticks) > 0 && this.actionKind != 0) {
+            if ((expiry = this.expiry - this.ticks) > 0 && this.powerUp != 0) {
                 graphics.setClip(timerRight - this.timerFrame.getWidth(), timerY - this.timerFrame.getAnchorY(), this.timerFrame.getWidth() * expiry / this.duration, this.timerFrame.getHeight());
                 this.timerFill.paint(graphics, timerRight, timerY);
                 graphics.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
-                if (this.actionKind == 1) {
+                if (this.powerUp == 1) {
                     this.warnIcon.paint(graphics, timerRight - this.timerFill.getWidth(), timerY);
                 }
                 else {
@@ -986,7 +984,7 @@ public final class MineBoard {
         this.viewHeight = viewHeight;
         this.setupChunks(viewWidth, viewHeight);
         this.cells = new byte[MineBoard.columns * MineBoard.rows];
-        this.cellFlags = new byte[MineBoard.columns * MineBoard.rows];
+        this.cellStates = new byte[MineBoard.columns * MineBoard.rows];
         this.cellAnim = new int[MineBoard.columns * MineBoard.rows];
         this.cellTimers = new int[MineBoard.columns * MineBoard.rows];
         this.animIndexByType = new byte[10];
@@ -1040,7 +1038,7 @@ public final class MineBoard {
             this.cells[row * MineBoard.columns + col] = bits;
         }
         if (state != -1) {
-            this.cellFlags[row * MineBoard.columns + col] = state;
+            this.cellStates[row * MineBoard.columns + col] = state;
         }
     }
 
@@ -1049,7 +1047,7 @@ public final class MineBoard {
     }
 
     private int cellState(final int col, final int row) {
-        return this.cellFlags[row * MineBoard.columns + col] & 0xFF;
+        return this.cellStates[row * MineBoard.columns + col] & 0xFF;
     }
 
     private void defineAnim(final byte type, final byte[] frames, final int[] durations) {
@@ -1306,7 +1304,7 @@ public final class MineBoard {
     private void drawAnimatedCell(int type, final int frame, final boolean finished, final int col, final int row, final int endCol, final int endRow, final int bits) {
         if (finished) {
             if (type == 1) {
-                this.drawCellTile(col, row, this.cellType(col, row), this.cellFlags[row * MineBoard.columns + col]);
+                this.drawCellTile(col, row, this.cellType(col, row), this.cellStates[row * MineBoard.columns + col]);
                 if (col + 1 < endCol) {
                     this.drawCellTile(col + 1, row, this.cellType(col + 1, row), this.cellState(col + 1, row));
                 }
@@ -1319,7 +1317,7 @@ public final class MineBoard {
                 }
             }
             else if (type >= 9) {
-                this.drawCellTile(col, row, this.cellType(col, row), this.cellFlags[row * MineBoard.columns + col]);
+                this.drawCellTile(col, row, this.cellType(col, row), this.cellStates[row * MineBoard.columns + col]);
                 return;
             }
         }
@@ -1476,7 +1474,7 @@ public final class MineBoard {
             for (int j = 0; j < colCount; ++j) {
                 if (index >= 0 && index < this.cells.length && cellCol >= 0 && cellCol < MineBoard.columns && cellRow >= 0 && cellRow < MineBoard.rows) {
                     final int bits = this.cells[index] & 0xFF;
-                    final int state = this.cellFlags[index] & 0xFF;
+                    final int state = this.cellStates[index] & 0xFF;
                     if ((bits & 0x10) == 0x10) {
                         this.drawTile(this.bufferGraphics, 18 + (bits & 0x7), destCol % this.chunkCols * this.tileW, destRow % this.chunkRows * this.tileH);
                     }
@@ -1614,8 +1612,8 @@ public final class MineBoard {
                                 this.setCellType(neighbors[i][0], neighbors[i][1], 7);
                                 result = 9;
                             }
-                            else if (this.isMarked(neighbors[i][0], neighbors[i][1])) {
-                                result = this.neighborCost(neighbors[i][0], neighbors[i][1], delay);
+                            else if (this.isBonus(neighbors[i][0], neighbors[i][1])) {
+                                result = this.openBonus(neighbors[i][0], neighbors[i][1], delay);
                             }
                             this.floodFill(neighbors[i][0], neighbors[i][1], delay);
                         }
@@ -1627,7 +1625,7 @@ public final class MineBoard {
                 return -2;
             }
             if (firstClick) {
-                this.markNeighbors(col, row);
+                this.clearAround(col, row);
             }
             if (this.revealCell(col, row, 0)) {
                 delay -= 25;
@@ -1637,8 +1635,8 @@ public final class MineBoard {
                 this.setCellType(col, row, 7);
                 return 9;
             }
-            if (this.isMarked(col, row)) {
-                return this.neighborCost(col, row, delay);
+            if (this.isBonus(col, row)) {
+                return this.openBonus(col, row, delay);
             }
             this.floodFill(col, row, delay);
         }
@@ -1649,7 +1647,7 @@ public final class MineBoard {
         return isUnrevealed(col, row, this.cells, MineBoard.columns);
     }
 
-    private int neighborCost(final int col, final int row, final int delay) {
+    private int openBonus(final int col, final int row, final int delay) {
         this.setCell(col, row, (byte)(this.cellType(col, row) ^ 0x8), (byte)(-1));
         this.adjustNeighbors(col, row, -1);
         int bonus;
@@ -1673,7 +1671,7 @@ public final class MineBoard {
             bonus = 4 + level;
         }
         if (bonus == 1 || bonus == 2) {
-            this.actionKind = bonus;
+            this.powerUp = bonus;
             this.expiry = this.ticks + this.duration;
         }
         if (bonus == 3) {
@@ -1785,7 +1783,7 @@ public final class MineBoard {
         return neighbors;
     }
 
-    private void markNeighbors(final int col, final int row) {
+    private void clearAround(final int col, final int row) {
         final int[][] moved = new int[9][2];
         final int[][] targets = new int[9][2];
         int count = 0;
@@ -1793,8 +1791,8 @@ public final class MineBoard {
             for (int j = row - 1; j <= row + 1; ++j) {
                 if (i >= this.marginCols && i < MineBoard.columns - this.marginCols && j >= this.marginRows && j < MineBoard.rows - this.marginRows) {
                     final boolean mine = this.isMine(i, j);
-                    final boolean marked = this.isMarked(i, j);
-                    if (mine || marked) {
+                    final boolean bonus = this.isBonus(i, j);
+                    if (mine || bonus) {
                         moved[count][0] = i;
                         moved[count][1] = j;
                         targets[count] = this.pickRandomCell(col - 1, row - 1, 3, 3, mine);
@@ -1890,7 +1888,7 @@ public final class MineBoard {
                         nearBonus = false;
                     }
                     if ((nearBonus && delta < 0) || (!nearBonus && delta > 0)) {
-                        nearBonus = this.hasMarkedNeighbor(i, j);
+                        nearBonus = this.hasBonusNeighbor(i, j);
                     }
                     if (nearBonus) {
                         newState |= 0x80;
@@ -1908,10 +1906,10 @@ public final class MineBoard {
         }
     }
 
-    private boolean hasMarkedNeighbor(final int col, final int row) {
+    private boolean hasBonusNeighbor(final int col, final int row) {
         for (int i = col - 1; i <= col + 1; ++i) {
             for (int j = row - 1; j <= row + 1; ++j) {
-                if (i > 0 && i < MineBoard.columns - 1 && j > 0 && j < MineBoard.rows - 1 && (i != col || j != row) && this.isMarked(i, j)) {
+                if (i > 0 && i < MineBoard.columns - 1 && j > 0 && j < MineBoard.rows - 1 && (i != col || j != row) && this.isBonus(i, j)) {
                     return true;
                 }
             }
@@ -1926,7 +1924,7 @@ public final class MineBoard {
         do {
             col = DCField.nextRandom() % (MineBoard.columns - this.marginCols * 2) + this.marginCols;
             row = DCField.nextRandom() % (MineBoard.rows - this.marginRows * 2) + this.marginRows;
-        } while ((col >= excludeCol && col < excludeCol + excludeWidth && row >= excludeRow && row < excludeRow + excludeHeight) || this.isMine(col, row) || this.isMarked(col, row));
+        } while ((col >= excludeCol && col < excludeCol + excludeWidth && row >= excludeRow && row < excludeRow + excludeHeight) || this.isMine(col, row) || this.isBonus(col, row));
         cell[0] = col;
         cell[1] = row;
         final byte tile = (byte)(DCField.nextRandom() % 3);
@@ -1984,7 +1982,7 @@ public final class MineBoard {
         return false;
     }
 
-    private boolean isMarked(final int col, final int row) {
+    private boolean isBonus(final int col, final int row) {
         if ((this.cellType(col, row) & 0x8) == 0x8) {
             return true;
         }
@@ -2062,14 +2060,14 @@ public final class MineBoard {
                         }
                     }
                 }
-                if ((this.isMine(i, j) || this.isFlagged(i, j)) && !this.isBlast(i, j)) {
+                if ((this.isMine(i, j) || this.isFlagged(i, j)) && !this.isMineHit(i, j)) {
                     this.setCellType(i, j, 2);
                 }
             }
         }
     }
 
-    private boolean isBlast(final int col, final int row) {
+    private boolean isMineHit(final int col, final int row) {
         if ((this.cellAnim[row * MineBoard.columns + col] & 0xF) == 7) {
             return true;
         }
@@ -2106,11 +2104,11 @@ public final class MineBoard {
             case 2: {
                 this.timeMs = -1;
                 this.progress = -1;
-                this.actionKind = 0;
+                this.powerUp = 0;
                 return;
             }
             case 3: {
-                this.actionKind = 0;
+                this.powerUp = 0;
                 AppUtil.onRoundEnd();
                 AppUtil.resetKeys(-1, 1);
                 this.autoSolve(true);

@@ -7,22 +7,22 @@ public class TimedRoundTest {
     public void aBonusCellGivesAPowerUpThatALongPressOfFireUses() throws Exception {
         MainMIDlet midlet = Phone.start();
         MineBoard board = null;
-        while (board == null || board.actionKind == 0) {
+        while (board == null || board.powerUp == 0) {
             if (board != null) {
                 Phone.key(Phone.RIGHT_SOFT);
             }
             board = Phone.play(midlet, 1);
             Phone.open(midlet, MineBoard.columns / 2, MineBoard.rows / 2);
-            for (int[] bonus; board.actionKind == 0 && (bonus = Phone.nearest(board, 0x08, 0x80)) != null;) {
+            for (int[] bonus; board.powerUp == 0 && (bonus = Phone.nearest(board, 0x08, 0x80)) != null;) {
                 Phone.open(midlet, bonus[0], bonus[1]);
             }
         }
-        int kind = board.actionKind;
+        int kind = board.powerUp;
         int[] mine = Phone.nearest(board, 0x40, 0x80 | 0x20);
         Phone.moveTo(board, mine[0], mine[1]);
         Phone.longPress(Phone.FIRE);
         Phone.sync();
-        assertEquals(0, board.actionKind);
+        assertEquals(0, board.powerUp);
         MineBoard round = board;
         int start = (Integer) Phone.field(board, "ticks");
         if (kind == 1) {
