@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -122,7 +123,7 @@ public final class MainMIDlet extends GameMidlet {
                 }
             } else if (keyCode == -6) {
                 if (action == 0) {
-                    this.board.handleKey(50, 3);
+                    this.board.handleKey(Canvas.KEY_NUM2, 3);
                 }
             } else {
                 this.board.handleKey(keyCode, action);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,13 +68,13 @@ public final class Menu {
         int side = this.tappedSide;
         this.tappedSide = -1;
         int mapped = AppUtil.mapKey(key);
-        if (key == -6 || mapped == 53) {
+        if (key == -6 || mapped == Canvas.KEY_NUM5) {
             side = 0;
         } else if (key == -7) {
             side = 1;
-        } else if (mapped == 50) {
+        } else if (mapped == Canvas.KEY_NUM2) {
             moveFocus(-1);
-        } else if (mapped == 56) {
+        } else if (mapped == Canvas.KEY_NUM8) {
             moveFocus(1);
         }
         if (side == -1 || this.options[side] == -1) {

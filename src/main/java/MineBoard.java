@@ -1,5 +1,6 @@
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -172,8 +173,7 @@ public final class MineBoard {
 
     private static void recordFreeMemory() {
         System.gc();
-        final Runtime runtime;
-        MineBoard.freeMemoryAtStart = (runtime = Runtime.getRuntime()).freeMemory();
+        MineBoard.freeMemoryAtStart = Runtime.getRuntime().freeMemory();
     }
 
     public MineBoard(final Image source, final Sprite[] sprites, final int level, final int width, final int height, final byte[] cells, final boolean timed, final int score, final int timeMs, final int remaining, final int goal, final int duration, final int powerUp, final int expiry) {
@@ -232,7 +232,8 @@ public final class MineBoard {
     }
 
     private void bindSprites(final Sprite[] sprites, final int level) {
-        (this.stateSprites = new Sprite[3])[0] = sprites[0];
+        this.stateSprites = new Sprite[3];
+        this.stateSprites[0] = sprites[0];
         this.stateSprites[2] = sprites[2];
         this.stateSprites[1] = sprites[1];
         this.gaugeFrame = sprites[CharTables.levelTable[level][5]];
@@ -267,7 +268,8 @@ public final class MineBoard {
         this.markerSprite = sprites[6];
         this.mineHitSprite = sprites[13];
         this.hintSprite = sprites[14];
-        (this.effectSprites = new Sprite[8])[3] = sprites[15];
+        this.effectSprites = new Sprite[8];
+        this.effectSprites[3] = sprites[15];
         this.effectSprites[0] = sprites[16];
         this.effectSprites[4] = sprites[17];
         this.effectSprites[5] = sprites[18];
@@ -316,10 +318,10 @@ public final class MineBoard {
         }
         if (this.frozenTicks <= 0 && this.penaltyTimer.isEnded()) {
             if (this.timed && this.mode == 3) {
-                final int remaining;
-                if ((remaining = this.goal - this.progress) > 0) {
-                    int step;
-                    if ((step = elapsed * 5) > remaining) {
+                final int remaining = this.goal - this.progress;
+                if (remaining > 0) {
+                    int step = elapsed * 5;
+                    if (step > remaining) {
                         step = remaining;
                     }
                     this.score += step / 100;
@@ -591,28 +593,28 @@ public final class MineBoard {
         }
         if (action == 0) {
             final int key = AppUtil.mapKey(keyCode);
-            if (this.debugEnabled && key == 42) {
+            if (this.debugEnabled && key == Canvas.KEY_STAR) {
                 this.toggleMarkers();
             }
-            if (key == 52) {
+            if (key == Canvas.KEY_NUM4) {
                 this.leftHold = this.ticks;
             }
-            else if (key == 54) {
+            else if (key == Canvas.KEY_NUM6) {
                 this.rightHold = this.ticks;
             }
-            else if (key == 50) {
+            else if (key == Canvas.KEY_NUM2) {
                 this.upHold = this.ticks;
             }
-            else if (key == 56) {
+            else if (key == Canvas.KEY_NUM8) {
                 this.downHold = this.ticks;
             }
-            else if (key == 53) {
+            else if (key == Canvas.KEY_NUM5) {
                 this.fireHold = this.ticks;
             }
         }
         if (action == 1) {
-            final int key;
-            if ((key = AppUtil.mapKey(keyCode)) == 52) {
+            final int key = AppUtil.mapKey(keyCode);
+            if (key == Canvas.KEY_NUM4) {
                 this.leftHold = 0;
                 if (this.continuousScroll) {
                     this.setCursor((this.targetPxX >> 8) / this.tileW, -1);
@@ -621,11 +623,11 @@ public final class MineBoard {
                     }
                 }
                 else {
-                    final int[] step;
-                    this.setCursor((step = this.clampedCursorStep(this.cursorCol, this.cursorRow, -1, 0))[0], step[1]);
+                    final int[] step = this.clampedCursorStep(this.cursorCol, this.cursorRow, -1, 0);
+                    this.setCursor(step[0], step[1]);
                 }
             }
-            else if (key == 54) {
+            else if (key == Canvas.KEY_NUM6) {
                 this.rightHold = 0;
                 if (this.continuousScroll) {
                     int col = (this.targetPxX >> 8) / this.tileW;
@@ -638,11 +640,11 @@ public final class MineBoard {
                     }
                 }
                 else {
-                    final int[] step;
-                    this.setCursor((step = this.clampedCursorStep(this.cursorCol, this.cursorRow, 1, 0))[0], step[1]);
+                    final int[] step = this.clampedCursorStep(this.cursorCol, this.cursorRow, 1, 0);
+                    this.setCursor(step[0], step[1]);
                 }
             }
-            else if (key == 50) {
+            else if (key == Canvas.KEY_NUM2) {
                 this.upHold = 0;
                 if (this.continuousScroll) {
                     this.setCursor(-1, (this.targetPxY >> 8) / this.tileH);
@@ -651,11 +653,11 @@ public final class MineBoard {
                     }
                 }
                 else {
-                    final int[] step;
-                    this.setCursor((step = this.clampedCursorStep(this.cursorCol, this.cursorRow, 0, -1))[0], step[1]);
+                    final int[] step = this.clampedCursorStep(this.cursorCol, this.cursorRow, 0, -1);
+                    this.setCursor(step[0], step[1]);
                 }
             }
-            else if (key == 56) {
+            else if (key == Canvas.KEY_NUM8) {
                 this.downHold = 0;
                 if (this.continuousScroll) {
                     int row = (this.targetPxY >> 8) / this.tileH;
@@ -668,17 +670,17 @@ public final class MineBoard {
                     }
                 }
                 else {
-                    final int[] step;
-                    this.setCursor((step = this.clampedCursorStep(this.cursorCol, this.cursorRow, 0, 1))[0], step[1]);
+                    final int[] step = this.clampedCursorStep(this.cursorCol, this.cursorRow, 0, 1);
+                    this.setCursor(step[0], step[1]);
                 }
             }
-            else if (key == 53 && this.fireHold != 0 && this.ticks - this.fireHold < 750) {
+            else if (key == Canvas.KEY_NUM5 && this.fireHold != 0 && this.ticks - this.fireHold < 750) {
                 this.digQueued = true;
                 DCField.requestUpdate();
             }
         }
         if (this.mode == 0 || this.mode == 1) {
-            if (action == 3 && keyCode == 50) {
+            if (action == 3 && keyCode == Canvas.KEY_NUM2) {
                 if (this.mode == 1) {
                     this.flagQueued = true;
                 }
@@ -709,8 +711,8 @@ public final class MineBoard {
         int col = this.cursorCol;
         int row = this.cursorRow;
         if (this.isMoving()) {
-            int[] viewToCell;
-            col = (viewToCell = this.viewToCell())[0];
+            final int[] viewToCell = this.viewToCell();
+            col = viewToCell[0];
             row = viewToCell[1];
         }
         if (this.mode == 0 || this.mode == 1) {
@@ -745,8 +747,8 @@ public final class MineBoard {
             }
             this.stateSprites[this.stateIndex = 2].setSequenceIndex(0);
             final boolean firstClick = this.mode == 0;
-            final int clickResult;
-            if ((clickResult = this.clickCell(col, row, firstClick)) == 9) {
+            final int clickResult = this.clickCell(col, row, firstClick);
+            if (clickResult == 9) {
                 AppUtil.onRoundEnd();
                 AppUtil.resetKeys(-1, 1);
                 this.setMode(2);
@@ -805,7 +807,7 @@ public final class MineBoard {
         if (this.flashTimer > 0) {
             this.flashPending = true;
             graphics.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
         }
         else {
@@ -834,8 +836,8 @@ public final class MineBoard {
         for (int x = this.panelRight; x < AppUtil.getScreenWidth(); x += this.topBorder.getWidth()) {
             this.topBorder.paint(graphics, x, y);
         }
-        final int clipX;
-        graphics.setClip(clipX = this.panelLeft + this.leftBorder.getWidth(), y, this.panelRight - clipX, this.panelBackground.getHeight());
+        final int clipX = this.panelLeft + this.leftBorder.getWidth();
+        graphics.setClip(clipX, y, this.panelRight - clipX, this.panelBackground.getHeight());
         for (int x = this.gaugeX; x <= this.panelRight - this.rightBorder.getWidth(); x += this.panelBackground.getWidth()) {
             this.panelBackground.paint(graphics, x, y);
         }
@@ -857,8 +859,8 @@ public final class MineBoard {
             }
             this.digitFont.setSequenceIndex(12);
             this.digitFont.paint(graphics, this.timeX, y);
-            final int minutesX;
-            final int colonX = (minutesX = this.timeX + (this.digitFont.getWidth() + 2)) + this.drawNumber(graphics, minutes, 2, minutesX, y);
+            final int minutesX = this.timeX + (this.digitFont.getWidth() + 2);
+            final int colonX = minutesX + this.drawNumber(graphics, minutes, 2, minutesX, y);
             this.digitFont.setSequenceIndex(10);
             this.digitFont.paint(graphics, colonX, y);
             this.drawNumber(graphics, seconds, 2, colonX + this.digitFont.getWidth(), y);
@@ -868,8 +870,8 @@ public final class MineBoard {
             final int gaugeLeft = this.rightColumnX + 5;
             final int gaugeY = y + this.panelHeight;
             this.gaugeFrame.paint(graphics, gaugeLeft, gaugeY);
-            int remainingToGoal;
-            if (this.progress != -1 && (remainingToGoal = this.goal - this.progress) > 0) {
+            final int remainingToGoal = this.goal - this.progress;
+            if (this.progress != -1 && remainingToGoal > 0) {
                 final int fillWidth = this.gaugeFill.getWidth() * remainingToGoal / this.goal;
                 final int fillX = gaugeLeft + (this.gaugeFill.getWidth() - fillWidth);
                 final int fillY = gaugeY - this.gaugeFill.getAnchorY();
@@ -893,9 +895,9 @@ public final class MineBoard {
             final int timerRight = this.rightColumnX - 5;
             final int timerY = y + this.panelHeight;
             this.timerFrame.paint(graphics, timerRight, timerY);
-            final int expiry;
-            if ((expiry = this.expiry - this.ticks) > 0 && this.powerUp != 0) {
-                graphics.setClip(timerRight - this.timerFrame.getWidth(), timerY - this.timerFrame.getAnchorY(), this.timerFrame.getWidth() * expiry / this.duration, this.timerFrame.getHeight());
+            final int remaining = this.expiry - this.ticks;
+            if (remaining > 0 && this.powerUp != 0) {
+                graphics.setClip(timerRight - this.timerFrame.getWidth(), timerY - this.timerFrame.getAnchorY(), this.timerFrame.getWidth() * remaining / this.duration, this.timerFrame.getHeight());
                 this.timerFill.paint(graphics, timerRight, timerY);
                 graphics.setClip(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
                 if (this.powerUp == 1) {
@@ -914,8 +916,7 @@ public final class MineBoard {
         int digitX = x + (digits - 1) * width;
         do {
             if (value != -1) {
-                final int digit;
-                this.digitFont.setSequenceIndex(digit = value % 10);
+                this.digitFont.setSequenceIndex(value % 10);
                 value /= 10;
             }
             else {
@@ -1098,12 +1099,12 @@ public final class MineBoard {
         for (int row = this.chunkY; row < endRow; ++row) {
             final int rowStart = row * MineBoard.columns;
             for (int col = this.chunkX; col < endCol; ++col) {
-                final byte bits;
-                if (((bits = this.cells[rowStart + col]) & 0x10) != 0x10) {
+                final byte bits = this.cells[rowStart + col];
+                if ((bits & 0x10) != 0x10) {
                     final int anim = this.cellAnim[rowStart + col];
                     int frame = anim >> 8 & 0xFF;
-                    int type;
-                    if ((type = anim & 0xFF) > 0) {
+                    int type = anim & 0xFF;
+                    if (type > 0) {
                         boolean finished = false;
                         int animIndex = 8;
                         if (type < 9) {
@@ -1208,8 +1209,8 @@ public final class MineBoard {
                             }
                             else if (type >= 9) {
                                 this.busy = false;
-                                final int bonus;
-                                if ((bonus = type - 9) == 0) {
+                                final int bonus = type - 9;
+                                if (bonus == 0) {
                                     this.setEvent(4);
                                 }
                                 else if (bonus == 1) {
@@ -1555,8 +1556,7 @@ public final class MineBoard {
         if (cells == null || col < 0 || row < 0) {
             return false;
         }
-        byte bits;
-        if (((bits = cells[row * stride + col]) & 0x80) != 0x80) {
+        if ((cells[row * stride + col] & 0x80) != 0x80) {
             return true;
         }
         return false;
@@ -1650,8 +1650,8 @@ public final class MineBoard {
     private int openBonus(final int col, final int row, final int delay) {
         this.setCell(col, row, (byte)(this.cellType(col, row) ^ 0x8), (byte)(-1));
         this.adjustNeighbors(col, row, -1);
-        int bonus;
-        if ((bonus = DCField.nextRandom() % 8) == 0 && (this.progress >= this.goal || this.progress < 20000)) {
+        int bonus = DCField.nextRandom() % 8;
+        if (bonus == 0 && (this.progress >= this.goal || this.progress < 20000)) {
             bonus = DCField.nextRandom() % 3 + 1;
         }
         if ((bonus == 1 || bonus == 2) && this.ticks <= this.expiry) {
@@ -1664,8 +1664,8 @@ public final class MineBoard {
             bonus = 4;
         }
         if (bonus >= 4) {
-            int level;
-            if ((level = this.progress * 4 / this.goal) > 3) {
+            int level = this.progress * 4 / this.goal;
+            if (level > 3) {
                 level = 3;
             }
             bonus = 4 + level;
@@ -1834,7 +1834,7 @@ public final class MineBoard {
                     else {
                         tile = (byte)(DCField.nextRandom() % 7);
                     }
-                    this.setCell(i, j, (byte)((byte)(tile | 0x10) | 0x80), (byte)0);
+                    this.setCell(i, j, (byte)(tile | 0x10 | 0x80), (byte)0);
                 }
                 else {
                     this.setCell(i, j, (byte)(DCField.nextRandom() % 5), (byte)0);
@@ -1852,11 +1852,11 @@ public final class MineBoard {
 
     private void loadCells(final byte[] cells) {
         this.cells = cells;
-        this.cellCount = (this.mineCount = (this.correctFlags = (this.revealedCount = 0)));
+        this.cellCount = this.mineCount = this.correctFlags = this.revealedCount = 0;
         for (int i = 0; i < MineBoard.rows; ++i) {
             for (int j = 0; j < MineBoard.columns; ++j) {
-                final int cellType;
-                if (((cellType = this.cellType(j, i)) & 0x10) != 0x10) {
+                final int cellType = this.cellType(j, i);
+                if ((cellType & 0x10) != 0x10) {
                     if ((cellType & 0x40) == 0x40) {
                         this.adjustNeighbors(j, i, 1);
                         ++this.mineCount;
@@ -1882,8 +1882,8 @@ public final class MineBoard {
                 if (i >= this.marginCols && i < MineBoard.columns - this.marginCols && j >= this.marginRows && j < MineBoard.rows - this.marginRows && (i != col || j != row)) {
                     final byte state = (byte)this.cellState(i, j);
                     boolean nearBonus = (state & 0x80) == 0x80;
-                    byte newState;
-                    if ((newState = (byte)((state & 0x7F) + delta)) <= 0) {
+                    byte newState = (byte)((state & 0x7F) + delta);
+                    if (newState <= 0) {
                         newState = 0;
                         nearBonus = false;
                     }
@@ -1940,12 +1940,12 @@ public final class MineBoard {
     }
 
     private boolean revealCell(final int col, final int row, final int delay) {
-        int cellType;
-        if (((cellType = this.cellType(col, row)) & 0x10) == 0x10 || (cellType & 0x80) == 0x80 || this.isPending(col, row)) {
+        final int cellType = this.cellType(col, row);
+        if ((cellType & 0x10) == 0x10 || (cellType & 0x80) == 0x80 || this.isPending(col, row)) {
             return false;
         }
-        final byte bits;
-        this.setCell(col, row, (byte)(bits = (byte)(cellType | 0x80)), (byte)(-1));
+        final byte bits = (byte)(cellType | 0x80);
+        this.setCell(col, row, bits, (byte)(-1));
         ++this.revealedCount;
         int endCol = this.chunkX + this.chunkCols;
         int endRow = this.chunkY + this.chunkRows;
@@ -1961,7 +1961,7 @@ public final class MineBoard {
             this.cellTimers[row * MineBoard.columns + col] = delay;
             return true;
         }
-        if ((bits & 0x40) == 0x0 && this.timed && (bits & 0x40) == 0x0) {
+        if ((bits & 0x40) == 0x0 && this.timed) {
             ++this.openCount;
             this.score += (this.openCount - 1) / 10 + 1;
         }
