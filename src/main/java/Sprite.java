@@ -35,7 +35,7 @@ public final class Sprite {
 
 	private static int freeSlots = 0;
 
-	private static int[][] frameData;
+	private static int[][] palettes;
 
 	private static Image blankImage;
 
@@ -53,21 +53,21 @@ public final class Sprite {
 		setFrame(0, cyclic, true);
 	}
 
-	private static short[] decodeFrame(int spriteType, int dataID, int horizontalFlip) {
+	private static short[] decodeFrame(int spriteType, int dataID, int flip) {
 		if(dataID == -1)
 			return null;
 		int offset = 0;
-		byte[] binary;
+		byte[] binary = ResourceLoader.readBytes(dataID);
 		boolean isShorts;
-		int numSequences = (binary = ResourceLoader.readBytes(dataID))[offset++] << 8 | binary[offset++] & 0xff;
-		if(numSequences >> 15 != 0) {
-			numSequences = (short) (numSequences & 0xffff7fff);
+		int dataLength = binary[offset++] << 8 | binary[offset++] & 0xff;
+		if(dataLength >> 15 != 0) {
+			dataLength = (short) (dataLength & 0xffff7fff);
 			isShorts = true;
 		} else
 			isShorts = false;
 
-		short[] data;
-		(data = new short[numSequences])[4] = 1;
+		short[] data = new short[dataLength];
+		data[4] = 1;
 		if(spriteType == 0)
 			data[4] = (short) binary[offset++];
 		if(isShorts) {
@@ -81,9 +81,9 @@ public final class Sprite {
 			data[2] = (short) (binary[offset++] << 8 | binary[offset++] & 0xff);
 			data[3] = (short) (binary[offset++] << 8 | binary[offset++] & 0xff);
 		}
-		if((horizontalFlip & 2) != 0)
+		if((flip & 2) != 0)
 			data[0] = (short) (data[2] - data[0]);
-		if((horizontalFlip & 1) != 0)
+		if((flip & 1) != 0)
 			data[1] = (short) (data[3] - data[1]);
 		int dataPos = 5 + (data[4] << 1);
 		for(int sequence = 0; sequence < data[4]; sequence++) {
@@ -98,7 +98,7 @@ public final class Sprite {
 				sequenceDelay = 32767;
 			}
 			if(refIndex == -1) {
-				short frameCount = (short) (binary[offset++] & 0xff);
+				short imageCount = (short) (binary[offset++] & 0xff);
 				short polyCount = (short) (binary[offset++] & 0xff);
 				data[dataPos++] = polyCount;
 				while(--polyCount >= 0) {
@@ -118,9 +118,9 @@ public final class Sprite {
 						x2 = (short) (binary[offset++] << 8 | binary[offset++] & 0xff);
 						y2 = (short) (binary[offset++] << 8 | binary[offset++] & 0xff);
 					}
-					if((horizontalFlip & 2) != 0)
+					if((flip & 2) != 0)
 						x1 = (short) (data[2] - x1 - x2);
-					if((horizontalFlip & 1) != 0)
+					if((flip & 1) != 0)
 						y1 = (short) (data[3] - y1 - y2);
 					data[dataPos++] = polyType;
 					data[dataPos++] = x1;
@@ -128,8 +128,8 @@ public final class Sprite {
 					data[dataPos++] = x2;
 					data[dataPos++] = y2;
 				}
-				data[dataPos++] = frameCount;
-				while(--frameCount >= 0) {
+				data[dataPos++] = imageCount;
+				while(--imageCount >= 0) {
 					int imageKey = binary[offset++] << 24 | binary[offset++] << 16 | binary[offset++] << 8
 							| binary[offset++] & 0xff;
 					int imageFlag = binary[offset++] & 0xff;
@@ -142,11 +142,11 @@ public final class Sprite {
 						imageX = binary[offset++] << 8 | binary[offset++] & 0xff;
 						imageY = binary[offset++] << 8 | binary[offset++] & 0xff;
 					}
-					short imageID = allocateImage(imageKey, imageFlag, horizontalFlip, false);
+					short imageID = allocateImage(imageKey, imageFlag, flip, false);
 					Image image = images[imageID & 8191];
-					if((horizontalFlip & 2) != 0)
+					if((flip & 2) != 0)
 						imageX = (short) (data[2] - imageX - image.getWidth());
-					if((horizontalFlip & 1) != 0)
+					if((flip & 1) != 0)
 						imageY = (short) (data[3] - imageY - image.getHeight());
 					data[dataPos++] = (short) imageX;
 					data[dataPos++] = (short) imageY;
@@ -160,10 +160,10 @@ public final class Sprite {
 		return data;
 	}
 
-	public static short[][] decodeFrames(int spriteType, int[] dataIDs, int horizontalFlip) {
+	public static short[][] decodeFrames(int spriteType, int[] dataIDs, int flip) {
 		short[][] frames = new short[dataIDs.length][];
 		for(int frame = dataIDs.length; --frame >= 0;)
-			frames[frame] = decodeFrame(spriteType, dataIDs[frame], horizontalFlip);
+			frames[frame] = decodeFrame(spriteType, dataIDs[frame], flip);
 
 		return frames;
 	}
@@ -187,17 +187,16 @@ public final class Sprite {
 			return;
 		x -= frame[0];
 		y -= frame[1];
-		for(int poly = frameOffset + 1 + (frame[frameOffset] * 5), polyCount = frame[poly++]; --polyCount >= 0;) {
-			int polyX1 = frame[poly++];
-			int polyY1 = frame[poly++];
-			int imageID = frame[poly++] & 8191;
-			graphics.drawImage(images[imageID], x + polyX1, y + polyY1, 20);
+		for(int pos = frameOffset + 1 + (frame[frameOffset] * 5), imageCount = frame[pos++]; --imageCount >= 0;) {
+			int imageX = frame[pos++];
+			int imageY = frame[pos++];
+			int imageID = frame[pos++] & 8191;
+			graphics.drawImage(images[imageID], x + imageX, y + imageY, 20);
 		}
 	}
 
 	private void setFrame(int index, boolean cyclic, boolean resetTime) {
-		short[] frame;
-		if((frame = frames[frameIndex]) == null)
+		if(frames[frameIndex] == null)
 			return;
 		ended = false;
 		frameIndex = index;
@@ -284,16 +283,15 @@ public final class Sprite {
 	}
 
 	public static void loadTables() throws IOException {
-		byte[] png;
-		blankImage = Image.createImage(png = encodePng(new int[] { 0, 0 }, new byte[1], 1, 1, -1, 0, 0), 0,
-				png.length);
+		byte[] png = encodePng(new int[] { 0, 0 }, new byte[1], 1, 1, -1, 0, 0);
+		blankImage = Image.createImage(png, 0, png.length);
 		DataInputStream stream = ResourceLoader.openStream(65910);
-		frameData = new int[stream.readInt()][];
-		for(int i = 0; i < frameData.length; i++) {
+		palettes = new int[stream.readInt()][];
+		for(int i = 0; i < palettes.length; i++) {
 			byte[] palette = ResourceLoader.readBytes(stream.readInt());
-			frameData[i] = new int[palette.length / 3];
-			for(int j = 0; j < frameData[i].length; j++)
-				frameData[i][j] = ((palette[j * 3] & 0xff) << 24) | ((palette[j * 3 + 1] & 0xff) << 16)
+			palettes[i] = new int[palette.length / 3];
+			for(int j = 0; j < palettes[i].length; j++)
+				palettes[i][j] = ((palette[j * 3] & 0xff) << 24) | ((palette[j * 3 + 1] & 0xff) << 16)
 						| ((palette[j * 3 + 2] & 0xff) << 8) | 0xff;
 		}
 		stream.close();
@@ -302,8 +300,8 @@ public final class Sprite {
 	public static Image getImage(int imageKey, int imageFlag) {
 		if(imageKey == -1)
 			return blankImage;
-		int[] imageIDs;
-		if((imageIDs = (int[]) imageCache.get(imageKey + "" + imageFlag)) == null) {
+		int[] imageIDs = (int[]) imageCache.get(imageKey + "" + imageFlag);
+		if(imageIDs == null) {
 			byte[] key = ResourceLoader.readBytes(imageKey);
 			int id = key[0] << 24 | key[1] << 16 | key[2] << 8 | key[3] & 0xff;
 			imageIDs = new int[] { allocateImage(id, key[4] & 0xff, imageFlag, false) };
@@ -313,17 +311,17 @@ public final class Sprite {
 		return images[imageIDs[0]];
 	}
 
-	private static short allocateImage(int imageKey, int imageFlag, int horizontalFlip, boolean vertexFlip) {
+	private static short allocateImage(int imageKey, int imageFlag, int flip, boolean vertexFlip) {
 		int pngFlip;
 		if(vertexFlip)
 			pngFlip = 0;
 		else {
-			imageFlag |= horizontalFlip << 13;
-			pngFlip = horizontalFlip;
+			imageFlag |= flip << 13;
+			pngFlip = flip;
 		}
 		int imageID;
 		if((imageID = indexOf(imageKeys, imageKey, 1)) != -1 && imageFlags[imageID] == imageFlag)
-			if(vertexFlip) return (short) (imageID | horizontalFlip << 13);
+			if(vertexFlip) return (short) (imageID | flip << 13);
 			else return (short) imageID;
 		if(freeSlots == 0) {
 			Image[] newImages = new Image[images.length + 1];
@@ -343,13 +341,13 @@ public final class Sprite {
 		int width = decoded[0] << 8 | decoded[1] & 0xff;
 		int height = decoded[2] << 8 | decoded[3] & 0xff;
 		byte[] png;
-		if((imageFlag & 8191) < 254) png = encodePng(frameData[imageFlag & 8191], decoded, width, height, -1, 12,
-				horizontalFlip);
+		if((imageFlag & 8191) < 254) png = encodePng(palettes[imageFlag & 8191], decoded, width, height, -1, 12,
+				flip);
 		else if((imageFlag & 8191) == 254) png = encodePng(null, decoded, width, height, 254, 4, pngFlip);
 		else png = encodePng(null, decoded, width, height, 255, 4, pngFlip);
 		images[imageID] = Image.createImage(png, 0, png.length);
 		imageFlags[imageID] = imageFlag;
-		if(vertexFlip) return (short) (imageID | horizontalFlip << 13);
+		if(vertexFlip) return (short) (imageID | flip << 13);
 		else return (short) imageID;
 	}
 
@@ -357,19 +355,19 @@ public final class Sprite {
 		int numSequences = sequences[4];
 		while(--numSequences >= 0) {
 			int sequenceOffset = sequences[5 + (numSequences << 1)];
-			int polyCount = sequences[sequenceOffset + (sequences[sequenceOffset] * 5 + 1)];
-			int polyOffset = sequenceOffset + (sequences[sequenceOffset] * 5 + 1);
-			while(--polyCount >= 0) {
-				int polyType = sequences[polyOffset += 3] & 8191;
-				imageUseCounts[polyType] += adjust;
+			int imageCount = sequences[sequenceOffset + (sequences[sequenceOffset] * 5 + 1)];
+			int imageOffset = sequenceOffset + (sequences[sequenceOffset] * 5 + 1);
+			while(--imageCount >= 0) {
+				int imageID = sequences[imageOffset += 3] & 8191;
+				imageUseCounts[imageID] += adjust;
 			}
 		}
 	}
 
-	private static int indexOf(int[] array, int value, int searchType) {
+	private static int indexOf(int[] array, int value, int step) {
 		if(array == null)
 			return -1;
-		for(int i = 0; i < array.length; i += searchType)
+		for(int i = 0; i < array.length; i += step)
 			if(array[i] == value)
 				return i;
 		return -1;
@@ -392,7 +390,7 @@ public final class Sprite {
 			colorDepth = 1;
 			paletteSize = 3 * palette.length + 4 + 4 + 4 + 1 + 4 + 4 + 4;
 		}
-		byte[] png = new byte[41 + paletteSize + 7 + width * height * (colorDepth * 1) + height + 4 + 4 + 12];
+		byte[] png = new byte[41 + paletteSize + 7 + width * height * colorDepth + height + 4 + 4 + 12];
 		png[0] = -119;
 		png[1] = 80;
 		png[2] = 78;
@@ -573,7 +571,7 @@ public final class Sprite {
 			for(int i = 0; i < 256; i++) {
 				int c = i;
 				for(int j = 0; j < 8; j++)
-					if((c & 0x1) != 0) c = -306674912 ^ c >>> 1;
+					if((c & 0x1) != 0) c = 0xEDB88320 ^ c >>> 1;
 					else c >>>= 1;
 				crcTable[i] = c;
 			}
