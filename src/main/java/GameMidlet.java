@@ -26,7 +26,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return instance;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         try {
             if (!this.initialized) {
@@ -61,7 +61,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    @Override // javax.microedition.midlet.MIDlet
+    @Override
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         AppUtil.stopAll();
         AppUtil.releaseResources();
@@ -79,7 +79,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    @Override // javax.microedition.midlet.MIDlet
+    @Override
     public final void pauseApp() {
         if (!this.paused) {
             AppUtil.onPause();
@@ -89,7 +89,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    @Override // javax.microedition.midlet.MIDlet
+    @Override
     public final void startApp() throws MIDletStateChangeException {
         if (this.initialized) {
             this.lastFrameTime = System.currentTimeMillis();
@@ -130,8 +130,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // average frame time over the last 8 frames, each capped at 500 ms
     public final int getFrameTime() {
-        long now;
-        int delta = (int) ((now = System.currentTimeMillis()) - this.lastFrameTime);
+        long now = System.currentTimeMillis();
+        int delta = (int) (now - this.lastFrameTime);
         this.lastFrameTime = now;
         if (delta > 500) {
             delta = 500;
