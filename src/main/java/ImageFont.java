@@ -31,23 +31,22 @@ public final class ImageFont {
                 this.charMap[i] = dis.readUnsignedByte();
             }
             this.metrics = new int[8];
-            for (int i2 = 0; i2 < 8; i2++) {
-                this.metrics[i2] = dis.readUnsignedByte();
+            for (int i = 0; i < 8; i++) {
+                this.metrics[i] = dis.readUnsignedByte();
             }
-            int[] iArr = this.metrics;
-            iArr[6] = iArr[6] - 1;
+            this.metrics[6]--;
             int glyphCount = dis.readUnsignedByte();
             this.glyphYOffset = new int[glyphCount];
             this.glyphSrcX = new int[glyphCount];
             this.glyphSrcY = new int[glyphCount];
             this.glyphAdvance = new int[glyphCount];
             this.glyphHeight = new int[glyphCount];
-            for (int i3 = 0; i3 < glyphCount; i3++) {
-                this.glyphYOffset[i3] = dis.readByte();
-                this.glyphSrcX[i3] = dis.readUnsignedByte();
-                this.glyphSrcY[i3] = dis.readShort();
-                this.glyphAdvance[i3] = dis.readUnsignedByte();
-                this.glyphHeight[i3] = dis.readUnsignedByte();
+            for (int i = 0; i < glyphCount; i++) {
+                this.glyphYOffset[i] = dis.readByte();
+                this.glyphSrcX[i] = dis.readUnsignedByte();
+                this.glyphSrcY[i] = dis.readShort();
+                this.glyphAdvance[i] = dis.readUnsignedByte();
+                this.glyphHeight[i] = dis.readUnsignedByte();
             }
         } catch (Exception ex) {
         }
@@ -73,15 +72,10 @@ public final class ImageFont {
         }
         int width = 0;
         int remaining = text.length();
-        while (true) {
-            int k = remaining;
-            remaining--;
-            if (k != 0) {
-                width += this.glyphAdvance[this.charMap[charToIndex(text.charAt(remaining))]];
-            } else {
-                return this.metrics[6] < 0 ? (width + (text.length() * this.metrics[6])) - this.metrics[6] : width + (text.length() * this.metrics[6]);
-            }
+        while (remaining-- != 0) {
+            width += this.glyphAdvance[this.charMap[charToIndex(text.charAt(remaining))]];
         }
+        return this.metrics[6] < 0 ? (width + (text.length() * this.metrics[6])) - this.metrics[6] : width + (text.length() * this.metrics[6]);
     }
 
     public final int getHeight() {
@@ -97,14 +91,14 @@ public final class ImageFont {
             g.drawString(text, x, y, anchor);
             return;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(text) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= stringWidth(text);
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.metrics[7] >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.metrics[7];
         }
         int savedClipX = g.getClipX();
