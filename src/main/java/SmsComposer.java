@@ -42,8 +42,8 @@ public final class SmsComposer implements CommandListener {
     }
 
     // returns 0 while the composer is running, 1 after a send result was confirmed, 2 when it was cancelled
-    public static int update(int i) {
-        int j = 0;
+    public static int update(int key) {
+        int result = 0;
         if (state == EXIT) {
             reset();
             return 2;
@@ -88,15 +88,15 @@ public final class SmsComposer implements CommandListener {
                     } else {
                         AppUtil.stopAll();
                         connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
-                        TextMessage textmessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-                        textmessage.setAddress("sms://" + SmsComposer.phoneNumber);
-                        textmessage.setPayloadText(message);
-                        connection.send(textmessage);
+                        TextMessage textMessage = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+                        textMessage.setAddress("sms://" + phoneNumber);
+                        textMessage.setPayloadText(message);
+                        connection.send(textMessage);
                         connection.close();
                     }
-                    state = invalid ? SmsComposer.INVALID : SmsComposer.SUCCESS;
+                    state = invalid ? INVALID : SUCCESS;
                 } catch (Exception ex) {
-                    state = SmsComposer.FAILURE;
+                    state = FAILURE;
                     try {
                         if (connection != null) {
                             connection.close();
@@ -105,28 +105,28 @@ public final class SmsComposer implements CommandListener {
                     }
                 }
             } else {
-                int[] key = null;
-                if ((key = currentScreen.update(i)) != null) {
-                    if (state == SmsComposer.IDLE) {
-                        if (key[1] == 5) {
-                            j = 2;
+                int[] selection = currentScreen.update(key);
+                if (selection != null) {
+                    if (state == IDLE) {
+                        if (selection[1] == 5) {
+                            result = 2;
                         } else {
-                            state = SmsComposer.FORM;
+                            state = FORM;
                         }
                     }
-                    if (state == SmsComposer.SUCCESS || state == SmsComposer.FAILURE) {
-                        j = 1;
+                    if (state == SUCCESS || state == FAILURE) {
+                        result = 1;
                     }
-                    if (state == SmsComposer.INVALID) {
-                        state = SmsComposer.FORM;
+                    if (state == INVALID) {
+                        state = FORM;
                     }
                 }
             }
-            if (j != 0) {
+            if (result != 0) {
                 reset();
             }
         }
-        return j;
+        return result;
     }
 
     private static void buildScreens() {
@@ -138,23 +138,23 @@ public final class SmsComposer implements CommandListener {
             String text = null;
             int leftCmd = -1;
             int rightCmd = -1;
-            if (i == SmsComposer.IDLE) {
+            if (i == IDLE) {
                 text = defaultMessage;
                 leftCmd = 1;
                 rightCmd = 5;
             }
-            if (i == SmsComposer.SENDING) {
+            if (i == SENDING) {
                 text = AppUtil.getText(83);
             }
-            if (i == SmsComposer.SUCCESS) {
+            if (i == SUCCESS) {
                 text = AppUtil.getText(84);
                 leftCmd = 1;
             }
-            if (i == SmsComposer.FAILURE) {
+            if (i == FAILURE) {
                 text = AppUtil.getText(86);
                 leftCmd = 1;
             }
-            if (i == SmsComposer.INVALID) {
+            if (i == INVALID) {
                 text = AppUtil.getText(85);
                 leftCmd = 1;
             }
@@ -186,7 +186,7 @@ public final class SmsComposer implements CommandListener {
 
     private static void reset() {
         AppUtil.resetKeys(-1, 1);
-        state = SmsComposer.IDLE;
+        state = IDLE;
         screens = null;
         currentScreen = null;
         message = null;
@@ -199,11 +199,11 @@ public final class SmsComposer implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (state == SmsComposer.FORM) {
+        if (state == FORM) {
             if (c == sendCommand) {
-                state = SmsComposer.SENDING;
+                state = SENDING;
             } else {
-                state = SmsComposer.EXIT;
+                state = EXIT;
             }
             AppUtil.setCanvasActive(true);
         }
