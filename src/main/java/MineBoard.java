@@ -318,7 +318,7 @@ public final class MineBoard {
         }
         if (this.frozenTicks <= 0 && this.penaltyTimer.isEnded()) {
             if (this.timed && this.mode == 3) {
-                final int remaining = this.goal - this.progress;
+                final int remaining = this.remainingToGoal();
                 if (remaining > 0) {
                     int step = elapsed * 5;
                     if (step > remaining) {
@@ -870,7 +870,7 @@ public final class MineBoard {
             final int gaugeLeft = this.rightColumnX + 5;
             final int gaugeY = y + this.panelHeight;
             this.gaugeFrame.paint(graphics, gaugeLeft, gaugeY);
-            final int remainingToGoal = this.goal - this.progress;
+            final int remainingToGoal = this.remainingToGoal();
             if (this.progress != -1 && remainingToGoal > 0) {
                 final int fillWidth = this.gaugeFill.getWidth() * remainingToGoal / this.goal;
                 final int fillX = gaugeLeft + (this.gaugeFill.getWidth() - fillWidth);
@@ -895,7 +895,7 @@ public final class MineBoard {
             final int timerRight = this.rightColumnX - 5;
             final int timerY = y + this.panelHeight;
             this.timerFrame.paint(graphics, timerRight, timerY);
-            final int remaining = this.expiry - this.ticks;
+            final int remaining = this.remainingTime();
             if (remaining > 0 && this.powerUp != 0) {
                 graphics.setClip(timerRight - this.timerFrame.getWidth(), timerY - this.timerFrame.getAnchorY(), this.timerFrame.getWidth() * remaining / this.duration, this.timerFrame.getHeight());
                 this.timerFill.paint(graphics, timerRight, timerY);
